@@ -2,9 +2,10 @@
  * Applies a staged update by moving every file found under the update-download directory into the
  * matching place in the application directory, then relaunching the application and exiting. Files
  * that would be overwritten are first moved into update-backup under the same relative path. main
- * guards the run with a lock file, builds a modal progress dialog, and showing that dialog starts
- * run() on a worker thread. The worker reports progress to the event thread through invokeLater
- * and the shared statusMessage_ field, and finally hides the dialog, which lets main continue.
+ * guards the run with a lock file, builds a modal progress dialog, and once that dialog has opened
+ * it starts run() on a worker thread. The worker reports progress to the event thread through
+ * invokeLater and the shared statusMessage_ field, and finally hides the dialog, which lets main
+ * continue.
  */
 package com.lorrodor.updateinstaller;
 
@@ -13,6 +14,8 @@ import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
@@ -143,8 +146,9 @@ public class QUpdateInstaller extends JDialog implements Runnable
 	}
 
 	/**
-	 * The thread is started before super.setVisible(true), because that call blocks for a modal
-	 * dialog. The null check keeps repeated calls from starting a second copy loop.
+	 * The thread is started once the window has opened, because super.setVisible(true) blocks for a
+	 * modal dialog, and a hide that comes before the dialog is shown would leave it up for good. The
+	 * null check keeps repeated calls from starting a second copy loop.
 	 */
 	public void setVisible(boolean visible)
 	{
@@ -153,7 +157,14 @@ public class QUpdateInstaller extends JDialog implements Runnable
 			if (installerThread_ == null)
 			{
 				installerThread_ = new Thread(this);
-				installerThread_.start();
+
+				addWindowListener(new WindowAdapter()
+				{
+					public void windowOpened(WindowEvent e)
+					{
+						installerThread_.start();
+					}
+				});
 			}
 		}
 
