@@ -81,9 +81,19 @@ public class QUpdateInstaller extends JDialog implements Runnable
 							downloadDir,
 							backupDir);
 
-					// The dialog is modal, so this call blocks until the worker thread hides it at
-					// the end of run().
-					installer.setVisible(true);
+					// Shown from the event thread, so the modal loop is already running when the
+					// worker's hide comes. The dialog is modal, so this call blocks until the worker
+					// thread hides it at the end of run(), or until the user closes it.
+					SwingUtilities.invokeAndWait(new Runnable()
+					{
+						public void run()
+						{
+							installer.setVisible(true);
+						}
+					});
+
+					// A dialog closed by the user ends the wait early, so the copy loop is waited for
+					installer.installerThread_.join();
 				}
 			}
 			catch (Exception e)
@@ -207,13 +217,19 @@ public class QUpdateInstaller extends JDialog implements Runnable
 			SwingUtilities.invokeLater(updateProgress);
 
 			// Back up the file being replaced before moving in the new one
-			if (appFile.exists())
+			boolean backedUp = appFile.exists();
+
+			if (backedUp)
 			{
 				File backupFile = new File(backupDir_, relativePath);
 				File backupFileParent = backupFile.getParentFile();
 
 				if (!backupFileParent.exists())
 					backupFileParent.mkdirs();
+
+				// A backup left by an earlier update would make the rename fail on Windows
+				if (backupFile.exists())
+					backupFile.delete();
 
 				// A failed backup or move shows a message and stops the loop. Files already moved
 				// stay where they are.
@@ -227,6 +243,10 @@ public class QUpdateInstaller extends JDialog implements Runnable
 
 			if (!QUtilities.moveFile(downloadFile, appFile))
 			{
+				// Put the replaced file back, so the application is not left without it
+				if (backedUp)
+					QUtilities.moveFile(new File(backupDir_, relativePath), appFile);
+
 				moveFileErrorMessage(downloadFile, appFile);
 
 				break;
