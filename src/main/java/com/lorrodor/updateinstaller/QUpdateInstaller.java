@@ -121,12 +121,12 @@ public class QUpdateInstaller extends JDialog implements Runnable
 	 * Collects the full file list up front, so the progress bar range and the copy loop in run()
 	 * both work from the same snapshot.
 	 */
-	private QUpdateInstaller(File applicationDir, File downloadFile, File backupDir)
+	private QUpdateInstaller(File applicationDir, File downloadDir, File backupDir)
 	{
 		super();
 
 		applicationDir_ = applicationDir;
-		downloadDir_ = downloadFile;
+		downloadDir_ = downloadDir;
 		backupDir_ = backupDir;
 
 		downloadFiles_ = new Vector();
